@@ -1,0 +1,5 @@
+package com.caltalor.candy_swap_swap;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

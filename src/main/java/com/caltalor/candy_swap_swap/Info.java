@@ -1,0 +1,32 @@
+package com.caltalor.candy_swap_swap;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+/**
+ * Shows the info screen.
+ */
+public class Info extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.info);
+
+		// OK button returns to the main menu
+		ImageButton img_ok = (ImageButton) findViewById(R.id.ok_info);
+		img_ok.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Opens a fresh main menu and closes this screen, so back does not return here.
+				Intent intent = new Intent(getApplicationContext(), MainMenu.class);
+				startActivity(intent);
+				finish();
+			}
+		});
+	}
+}
