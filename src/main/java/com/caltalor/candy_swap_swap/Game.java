@@ -792,10 +792,12 @@ public class Game extends Activity implements AdListener {
 		int best_time = PrefsManager.getBestTime(getApplicationContext(), mode, category,
 				fieldSize, level);
 
+		elapsed = SystemClock.uptimeMillis() - mStartTime;
+		int time = (int) (elapsed / 1000);
 		/* If selected time is less than prefs best time */
-		if ((best_time > elapsed) || (best_time < 0)) {
+		if ((best_time > time) || (best_time < 0)) {
 			PrefsManager
-					.setBestTime(getApplicationContext(), mode, category, fieldSize, level, seconds);
+					.setBestTime(getApplicationContext(), mode, category, fieldSize, level, time);
 		}
 
 		int levelOpen = PrefsManager.getOpenLevels(getApplicationContext(), mode, category,

@@ -426,6 +426,8 @@ public class Panel extends APanel implements SurfaceHolder.Callback {
 						j,
 						bitmaps[(fields[i + j * FIELD_SIZE] != 0 ? fields[i + j
 								* FIELD_SIZE] - 1 : shapesCount - 1)]);
+				if (fields[i + j * FIELD_SIZE] == 0)
+					nothingShape = shapesMatrix[i][j];
 			}
 		}
 		isStopMoving = false;
