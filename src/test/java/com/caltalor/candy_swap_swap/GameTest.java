@@ -97,6 +97,12 @@ public class GameTest {
 		idle();
 	}
 
+	/** Classic: sets the first two pieces swapped and swaps them back. */
+	private void winClassic() {
+		panel.sortShapes(solvedBut(0, 1, false));
+		drag(0, 0, 1, 0);
+	}
+
 	/** Fifteen: taps cell (x, y) and lets the slide finish. */
 	private void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x * 80 + 40, y * 80 + 40);
@@ -136,8 +142,7 @@ public class GameTest {
 	@Test
 	public void classicDragSwapsAndSolvedBoardWins() throws Exception {
 		play(0, 0, 0);
-		panel.sortShapes(solvedBut(0, 1, false));
-		drag(0, 0, 1, 0);
+		winClassic();
 
 		assertEquals(1, game.getScore());
 		assertTrue(MainMenuTest.soundPool().wasResourcePlayed(R.raw.click));
@@ -256,14 +261,12 @@ public class GameTest {
 	public void winOpensNextLevelOnlyFromTheNewestOpenOne() {
 		PrefsManager.setOpenLevels(context, 0, 2, 4, 3);
 		play(0, 2, 1);
-		panel.sortShapes(solvedBut(0, 1, false));
-		drag(0, 0, 1, 0);
+		winClassic();
 		assertEquals(3, PrefsManager.getOpenLevels(context, 0, 2, 4));
 
 		controller.pause().stop().destroy();
 		play(0, 2, 3);
-		panel.sortShapes(solvedBut(0, 1, false));
-		drag(0, 0, 1, 0);
+		winClassic();
 		assertEquals(4, PrefsManager.getOpenLevels(context, 0, 2, 4));
 	}
 
@@ -351,13 +354,11 @@ public class GameTest {
 	public void afterWinLevelsNextAndLastLevel() {
 		PrefsManager.setOpenLevels(context, 0, 1, 4, 15);
 		play(0, 1, 14);
-		panel.sortShapes(solvedBut(0, 1, false));
-		drag(0, 0, 1, 0);
+		winClassic();
 		click(dialog(), R.id.imgvNext);
 		assertNull(dialog());
 		assertEquals(0, game.getScore());
-		panel.sortShapes(solvedBut(0, 1, false));
-		drag(0, 0, 1, 0);
+		winClassic();
 		assertEquals(16, PrefsManager.getOpenLevels(context, 0, 1, 4));
 		click(dialog(), R.id.imgvNext);
 		assertEquals(game.getString(R.string.message_last_level), ShadowToast.getTextOfLatestToast());
@@ -369,8 +370,7 @@ public class GameTest {
 	@Test
 	public void shareGoesThroughFacebookAndFifthWinLinksStore() {
 		play(0, 0, 0);
-		panel.sortShapes(solvedBut(0, 1, false));
-		drag(0, 0, 1, 0);
+		winClassic();
 		click(dialog(), R.id.imgvShareFacebook);
 		assertNotNull(game.getPreferences(Activity.MODE_PRIVATE).getString("access_token", null));
 		assertNull(shadowOf(game).getNextStartedActivity());
@@ -379,8 +379,7 @@ public class GameTest {
 		for (int i = PrefsManager.getCompletedLevels(context); i < 4; i++)
 			PrefsManager.incrementCompletedLevels(context);
 		play(0, 0, 0);
-		panel.sortShapes(solvedBut(0, 1, false));
-		drag(0, 0, 1, 0);
+		winClassic();
 		ImageView share = (ImageView) dialog().findViewById(R.id.imgvShareFacebook);
 		assertEquals(R.drawable.icon_svr, shadowOf(share.getDrawable()).getCreatedFromResId());
 		share.performClick();
