@@ -75,10 +75,11 @@ public class GameTest {
 		return numbers;
 	}
 
-	private static int[] solvedBut(int a, int b, boolean blank) {
+	/** A classic board in order but for the pieces of cells a and b, which are swapped. */
+	private static int[] solvedBut(int a, int b) {
 		int[] board = new int[16];
 		for (int i = 0; i < 16; i++)
-			board[i] = blank ? (i + 1) % 16 : i;
+			board[i] = i;
 		int swap = board[a];
 		board[a] = board[b];
 		board[b] = swap;
@@ -99,7 +100,7 @@ public class GameTest {
 
 	/** Classic: sets the first two pieces swapped and swaps them back. */
 	private void winClassic() {
-		panel.sortShapes(solvedBut(0, 1, false));
+		panel.sortShapes(solvedBut(0, 1));
 		drag(0, 0, 1, 0);
 	}
 
@@ -155,7 +156,7 @@ public class GameTest {
 	@Test
 	public void classicWinsOnlyWhenEveryPieceIsHome() {
 		play(0, 0, 0);
-		panel.sortShapes(solvedBut(3, 12, false));
+		panel.sortShapes(solvedBut(3, 12));
 		drag(0, 0, 1, 0);
 		drag(1, 0, 0, 0);
 		assertNull(dialog());
@@ -244,14 +245,14 @@ public class GameTest {
 	public void finishSavesWholeTimeOnlyWhenFaster() {
 		PrefsManager.setBestTime(context, 0, 0, 4, 0, 100);
 		play(0, 0, 0);
-		panel.sortShapes(solvedBut(0, 1, false));
+		panel.sortShapes(solvedBut(0, 1));
 		wait(65);
 		drag(0, 0, 1, 0);
 		assertEquals(65, PrefsManager.getBestTime(context, 0, 0, 4, 0));
 
 		controller.pause().stop().destroy();
 		play(0, 0, 0);
-		panel.sortShapes(solvedBut(0, 1, false));
+		panel.sortShapes(solvedBut(0, 1));
 		wait(70);
 		drag(0, 0, 1, 0);
 		assertEquals(65, PrefsManager.getBestTime(context, 0, 0, 4, 0));
@@ -320,7 +321,7 @@ public class GameTest {
 	@Test
 	public void restartResetsScoreAndClockOrGoesOn() {
 		play(0, 0, 0);
-		panel.sortShapes(solvedBut(0, 5, false));
+		panel.sortShapes(solvedBut(0, 5));
 		drag(0, 0, 1, 0);
 		wait(10);
 		game.clickRestartGame(null);
