@@ -180,15 +180,17 @@ public class ClassicPanel extends APanel implements SurfaceHolder.Callback {
 
 			try {
 
-				// Skips the dragged piece here and draws it last so it stays above the others.
+				// Skips the dragged piece here and draws it last so it stays above the others. It is
+				// read once, as the UI thread clears it when the piece is let go.
+				ShapeItem moving = movingShape;
 				for (ShapeItem item : shapeList) {
-					if (item != movingShape) {
+					if (item != moving) {
 						item.doDraw(canvas);
 					}
 				}
 
-				if (movingShape != null) {
-					movingShape.doDraw(canvas);
+				if (moving != null) {
+					moving.doDraw(canvas);
 				}
 
 			} catch (ConcurrentModificationException e) {
@@ -359,7 +361,7 @@ public class ClassicPanel extends APanel implements SurfaceHolder.Callback {
 
 	public class DrawThread extends Thread {
 
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 		private SurfaceHolder mHolder;
 
 		public DrawThread() {

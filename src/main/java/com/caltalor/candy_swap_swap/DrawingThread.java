@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
  * Draws the fifteen panel on its surface for as long as it runs.
  */
 public class DrawingThread extends Thread {
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private Panel mPanel;
 	private SurfaceHolder mHolder;
 

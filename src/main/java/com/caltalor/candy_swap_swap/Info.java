@@ -22,8 +22,9 @@ public class Info extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Opens a fresh main menu and closes this screen, so back does not return here.
+				// Returns to the main menu below and closes this screen, so back does not return here.
 				Intent intent = new Intent(getApplicationContext(), MainMenu.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				finish();
 			}

@@ -2,7 +2,7 @@ package com.caltalor.candy_swap_swap;
 
 public class MovingShapeThread extends Thread {
 	public static int STEP_MOVING_TIME = 15;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private Panel mPanel;
 
 	public MovingShapeThread(Panel panel) {
@@ -11,7 +11,6 @@ public class MovingShapeThread extends Thread {
 
 	@Override
 	public void run() {
-		// mRun is not volatile, so a stop request may not be seen at once.
 		while (mRun) {
 
 			mPanel.doMove();

@@ -319,8 +319,7 @@ public class SelectUserLevel extends Activity {
                 if (smallBitmap == null)
                     continue;
 
-                try {
-                    FileOutputStream smallOut = new FileOutputStream(pathToUserDirectorySmallImages+bigFileName);
+                try (FileOutputStream smallOut = new FileOutputStream(pathToUserDirectorySmallImages+bigFileName)) {
 
                     smallBitmap.compress( Bitmap.CompressFormat.JPEG, 100, smallOut);
                     smallBitmap.recycle();
@@ -366,12 +365,12 @@ public class SelectUserLevel extends Activity {
                 break;
             case CROP_FROM_CAMERA:
 
-                // mImageCaptureUri here is the camera or gallery source, not the cropped output,
-                // so this deletes the source file and the cropped copy in the big-images folder
-                // stays.
+                // mImageCaptureUri here is the camera or gallery source, not the cropped output.
+                // Only the camera's own shot is removed; a picture picked from the gallery is the
+                // user's and stays.
                 File temp = new File(mImageCaptureUri.getPath());
 
-                if (temp.exists())
+                if (temp.exists() && temp.getName().startsWith("user_level_"))
                     temp.delete();
 
                 // The list is rescanned from disk, so the new level ends up wherever the

@@ -14,6 +14,8 @@ public class SoundManager
 	private static SoundManager _instance;
 	private static SoundPool mSoundPool;
 	private static HashMap mSoundPoolMap;
+	// The stream each sound last played on, which stopSound stops.
+	private static HashMap<Integer, Integer> mStreamMap;
 	private static AudioManager  mAudioManager;
 	private static Context mContext;
 	private static boolean isPlaying = true;
@@ -41,6 +43,7 @@ public class SoundManager
 		mContext = theContext;
 		mSoundPool= new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolMap = new HashMap();
+		mStreamMap = new HashMap<Integer, Integer>();
 		mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 	}
         
@@ -72,7 +75,7 @@ public class SoundManager
 		        // Follows the music stream level, e.g. 5 of 15 gives about 0.33.
 		        float volume = streamVolumeCurrent / streamVolumeMax;
 		        // The id must have been added, or unboxing null throws.
-		        mSoundPool.play((Integer) mSoundPoolMap.get(id), volume, volume, 1, 0, speed);
+		        mStreamMap.put(id, mSoundPool.play((Integer) mSoundPoolMap.get(id), volume, volume, 1, 0, speed));
     		}
     	}
     	
@@ -81,7 +84,7 @@ public class SoundManager
     }
     public static void stopSound(int id)
     {
-    	mSoundPool.stop(((Integer) mSoundPoolMap.get(id)));
+    	mSoundPool.stop(mStreamMap.getOrDefault(id, 0));
     }
     public static void cleanup() 
     {

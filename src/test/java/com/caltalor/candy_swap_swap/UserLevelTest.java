@@ -222,6 +222,7 @@ public class UserLevelTest {
 		Intent cropped = answer(new Intent());
 		assertEquals(second, cropped.getComponent());
 		assertEquals(1, grid().getAdapter().getCount());
+		assertTrue(picked.exists());
 		assertEquals("Level added", ShadowToast.getTextOfLatestToast());
 	}
 
