@@ -193,6 +193,7 @@ public class GameTest {
 		panel.sortShapes(board(1, 2, 3, 0, 5, 6, 7, 4, 9, 10, 11, 8, 13, 14, 15, 12));
 		tap(3, 2);
 		assertEquals(2, game.getScore());
+		assertEquals("   2", text(R.id.txtvGameScore));
 		assertNull(dialog());
 		tap(3, 3);
 		assertEquals(3, game.getScore());
