@@ -79,27 +79,27 @@ public class ClassicPanel extends APanel implements SurfaceHolder.Callback {
 	private Bitmap[] cutBitmap(Bitmap source) {
 
 		int wd = source.getWidth();
-		int hit = source.getHeight();
+		int ht = source.getHeight();
 
 		Matrix matrix = new Matrix();
-		matrix.setScale((float) width / wd, (float) height / hit);
+		matrix.setScale((float) width / wd, (float) height / ht);
 
-		Bitmap performedir;
+		Bitmap scaledPicture;
 
 		// Cut picture if it is not square
-		if (wd >= hit) {
-			matrix.setScale((float) height / hit, (float) height / hit);
+		if (wd >= ht) {
+			matrix.setScale((float) height / ht, (float) height / ht);
 
 			// The third argument is used as a width but here it is the far edge, so the slice is
 			// wider than the square: 1600x1200 gives x 200 and width 1400.
-			performedir = Bitmap.createBitmap(source, (wd - hit) / 2, 0,
-					hit + (wd - hit) / 2, hit, matrix, true);
+			scaledPicture = Bitmap.createBitmap(source, (wd - ht) / 2, 0,
+					ht + (wd - ht) / 2, ht, matrix, true);
 
 		} else {
 
 			matrix.setScale((float) width / wd, (float) width / wd);
-			performedir = Bitmap.createBitmap(source, 0, (hit - wd) / 2, wd,
-					wd + (hit - wd) / 2, matrix, true);
+			scaledPicture = Bitmap.createBitmap(source, 0, (ht - wd) / 2, wd,
+					wd + (ht - wd) / 2, matrix, true);
 		}
 
 		// create bitmap array
@@ -110,7 +110,7 @@ public class ClassicPanel extends APanel implements SurfaceHolder.Callback {
 				// Tile i is taken at x = i * width, y = j * width and stored at i + FIELD_SIZE *
 				// j, so the index counts across each row before moving down.
 				cuttedArray[i + FIELD_SIZE * j] = Bitmap.createBitmap(
-						performedir, ShapeItem.width * i, ShapeItem.width * j,
+						scaledPicture, ShapeItem.width * i, ShapeItem.width * j,
 						ShapeItem.width, ShapeItem.width);
 			}
 
@@ -152,7 +152,7 @@ public class ClassicPanel extends APanel implements SurfaceHolder.Callback {
 	public int[] getRandomArray() {
 
 		Random random = new Random();
-		int ostatok = shapesCount;
+		int remaining = shapesCount;
 		ArrayList<Integer> nums = new ArrayList<Integer>();
 		int randList[] = new int[shapesCount];
 
@@ -163,10 +163,10 @@ public class ClassicPanel extends APanel implements SurfaceHolder.Callback {
 		// Draws without repeating from the shrinking pool, giving each of 0 to shapesCount - 1
 		// exactly once.
 		for (int i = 0; i < shapesCount; i++) {
-			int index = random.nextInt(ostatok);
+			int index = random.nextInt(remaining);
 			randList[i] = nums.get(index);
 			nums.remove(index);
-			ostatok--;
+			remaining--;
 		}
 
 		return randList;

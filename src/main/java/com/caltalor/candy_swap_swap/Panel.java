@@ -309,7 +309,7 @@ public class Panel extends APanel implements SurfaceHolder.Callback {
 	public int[] getRandomArray() {
 		Random random = new Random();
 		int n = shapesCount;
-		int mattran;
+		int index;
 		ArrayList<Integer> arrayRandom = new ArrayList<Integer>();
 		int field[] = new int[shapesCount];
 
@@ -318,9 +318,9 @@ public class Panel extends APanel implements SurfaceHolder.Callback {
 		}
 
 		for (int i = 0; i < shapesCount; i++) {
-			mattran = random.nextInt(n);
-			field[i] = arrayRandom.get(mattran);
-			arrayRandom.remove(mattran);
+			index = random.nextInt(n);
+			field[i] = arrayRandom.get(index);
+			arrayRandom.remove(index);
 			n--;
 		}
 

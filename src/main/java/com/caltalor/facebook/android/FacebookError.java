@@ -12,10 +12,10 @@ public class FacebookError extends Throwable
 		private int mErrorCode = 0;
     private String mErrorType;
 
-    public FacebookError(String message,String mErrorType ,int errorCode) 
+    public FacebookError(String message,String errorType ,int errorCode) 
     {
         super(message);
-        this.mErrorType = mErrorType;
+        this.mErrorType = errorType;
         this.mErrorCode = errorCode;
     }
 
