@@ -39,7 +39,7 @@ public class Game extends Activity implements AdListener {
 	private int CLASSIC_MODE = 0;
 	private int USER_CATEGORY = 5;
 
-	private int START_TIME = 0;
+	private int START_SCORE = 0;
 	private boolean isShowNumber;
 	private int mode;
 	private int level;
@@ -232,7 +232,7 @@ public class Game extends Activity implements AdListener {
 			@Override
 			public void onClick(View v) {
 				restartDialog.cancel();
-				setScore(START_TIME);
+				setScore(START_SCORE);
 				elapsed = 0;
 
 				int[] array = panel.getRandomArray();
@@ -414,7 +414,7 @@ public class Game extends Activity implements AdListener {
 	}
 
 	private void getPrefs() {
-		setScore(START_TIME);
+		setScore(START_SCORE);
 		fieldSize = PrefsManager.getFieldSize(getApplicationContext());
 		best_time = PrefsManager.getBestTime(getApplicationContext(), mode, category, fieldSize,
 				level);
@@ -509,7 +509,7 @@ public class Game extends Activity implements AdListener {
 			// draw on screen
 			panel.setDraw(true);
 
-			setScore(0);
+			setScore(START_SCORE);
 
 			Shape.setShowingNumber(isShowNumber);
 

@@ -49,8 +49,7 @@ public class PrefsManager {
 	}
 
 	private static SharedPreferences getPrefs(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static boolean getSoundMode(Context context) {
