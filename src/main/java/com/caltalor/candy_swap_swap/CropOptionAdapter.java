@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * One row a crop app: its icon and its name.
+ * One row per crop app: its icon and its name.
  */
 public class CropOptionAdapter extends ArrayAdapter<CropOption> {
 	private LayoutInflater inflater;

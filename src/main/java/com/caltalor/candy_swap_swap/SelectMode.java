@@ -32,8 +32,8 @@ public class SelectMode extends Activity {
 	 */
 	public void clickUserLevel(View v){
 		// Only the fully mounted state counts; read-only and absent storage both show the toast.
-		Boolean stMode = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-		if(stMode){
+		boolean isMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		if(isMounted){
 			Intent intent = new Intent(this, LoadingScreen.class);
 			intent.putExtra("ClassActivity", SelectUserLevel.class);
 			intent.putExtra("MODE", gameMode);

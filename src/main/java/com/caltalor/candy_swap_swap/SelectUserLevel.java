@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +66,7 @@ public class SelectUserLevel extends Activity {
     /**
      * Absolute path to the folder with large photos.
      */
-    private static final String absolutePathToBigImages = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+pathToUserDirectory;
+    private static final String absolutePathToBigImages = Environment.getExternalStorageDirectory().getAbsolutePath()+pathToUserDirectory;
 
     private TextView txtvTapLevelAdd;
 
@@ -174,10 +173,6 @@ public class SelectUserLevel extends Activity {
     private void doCrop() {
         final ArrayList<CropOption> cropOptions = new ArrayList<CropOption>();
 
-        Display display = getWindowManager().getDefaultDisplay(); 
-        display.getWidth(); 
-        display.getHeight();
-
         Intent intent = new Intent("com.android.camera.action.CROP"); 
         intent.setType("image/*");
 
@@ -253,7 +248,7 @@ public class SelectUserLevel extends Activity {
      * @return List of paths.
      */
     private ArrayList<Paths> scanUserFolder() {
-        String pathToUserDirectorySmallImages = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()+pathToUserDirectoryWithSmallImages;
+        String pathToUserDirectorySmallImages = Environment.getExternalStorageDirectory().getAbsolutePath()+pathToUserDirectoryWithSmallImages;
 
         ArrayList<Paths> mainPaths = new ArrayList<Paths>();
 
@@ -309,7 +304,7 @@ public class SelectUserLevel extends Activity {
 
                 // The scale factors differ per axis, so any decoded image becomes exactly 70x70
                 // even if it was not square, e.g. a 200x100 decode is scaled by 0.35 and 0.7.
-                matrix.postScale(70.0F / (float)smallBitmap.getWidth(), 70.0F / (float)smallBitmap.getHeight());
+                matrix.postScale(70.0F / smallBitmap.getWidth(), 70.0F / smallBitmap.getHeight());
                 Bitmap decodedBitmap = smallBitmap;
                 smallBitmap = Bitmap.createBitmap(smallBitmap, 0, 0, smallBitmap.getWidth(), smallBitmap.getHeight(), matrix, false);
                 // The intermediate decode is recycled right away because only the scaled copy is

@@ -12,7 +12,7 @@ public class ShapeItem
 	public Bitmap bitmap;
 	public Square square ,squareConst;
 	public int number;
-	public static int width;;
+	public static int width;
 	private Paint squarePaint;
 	private Path path;
 	private boolean isShowPath;
