@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 11-19: playing a level, started from the level grid as the app starts it. */
+/** Playing a level, started from the level grid as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 
-/** Jobs 1-6: the main menu as the launcher starts it. */
+/** The main menu as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-10: from New game through SelectMode to the level grid. */
+/** From New game through SelectMode to the level grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLevelTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-/** Jobs 20-23: the user's own pictures, from SelectMode's user-levels button. */
+/** The user's own pictures, from SelectMode's user-levels button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserLevelTest {
