@@ -303,8 +303,7 @@ public class SelectLevel extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {					
-				LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.level_item, null);             
+				v = inflater.inflate(R.layout.level_item, null);             
 			}
 			
 			// The array holds Integer, so an entry could be null. A null entry returns the view
